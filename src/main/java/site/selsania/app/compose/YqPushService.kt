@@ -81,7 +81,7 @@ class YqPushService : Service() {
     private val sink = object : YqWs.Sink {
         override fun onOpen() { mark("实时推送已连接") }
         override fun onText(text: String) { handle(text) }
-        override fun onClose(reason: String) { mark("连接已断开，正在重连") }
+        override fun onClose(reason: String?) { mark("连接已断开，正在重连") }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

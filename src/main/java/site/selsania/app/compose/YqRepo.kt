@@ -57,7 +57,7 @@ object YqRepo {
                 summary = o.optString("summary").replace('\n', ' '),
                 section = o.optString("section"),
                 ago = o.optString("ago"),
-                userName = u?.optString("name").orEmpty(),
+                author = u?.optString("name").orEmpty(),
                 comments = o.optInt("comments"),
                 zan = o.optInt("zan"),
                 hits = o.optInt("hits"),
@@ -132,7 +132,7 @@ object YqRepo {
         }
         return YqMeInfo(
             id = me.optInt("id"),
-            name = me.optString("display"),
+            display = me.optString("display"),
             avatar = me.optString("avatar"),
             score = me.optInt("score"),
             isAdmin = me.optBoolean("isAdmin"),
@@ -153,7 +153,7 @@ object YqRepo {
         return YqComment(
             id = o.optInt("id"),
             uid = o.optInt("uid"),
-            name = u?.optString("name").orEmpty(),
+            author = u?.optString("name").orEmpty(),
             content = o.optString("content").replace('\n', ' '),
             ago = o.optString("ago"),
             replyTo = o.optInt("replyTo"),
@@ -173,7 +173,7 @@ object YqRepo {
             for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { comments += comment(it) }
         }
         // id falls back to the requested id. uid falls back to user.id, then to 0. imageCount only
-        // counts entries, and hasNeirongHtml only checks that the field is non-empty.
+        // counts entries, and hasHtml only checks that the field is non-empty.
         return YqDetail(
             id = item.optInt("id", id),
             title = item.optString("title"),
@@ -181,22 +181,22 @@ object YqRepo {
             desc = item.optString("desc").replace('\n', ' '),
             section = item.optString("section"),
             ago = item.optString("ago"),
-            userName = author?.optString("name").orEmpty(),
-            userLv = author?.optString("lvName").orEmpty(),
+            author = author?.optString("name").orEmpty(),
+            authorLv = author?.optString("lvName").orEmpty(),
             cover = item.optString("cover"),
             imageCount = item.optJSONArray("images")?.length() ?: 0,
-            comments = item.optInt("comments"),
+            commentCount = item.optInt("comments"),
             zan = item.optInt("zan"),
             hits = item.optInt("hits"),
             favorites = item.optInt("favorites"),
             url = item.optString("url"),
-            hasNeirongHtml = item.optString("neirong_html").isNotEmpty(),
-            commentList = comments,
+            hasHtml = item.optString("neirong_html").isNotEmpty(),
+            comments = comments,
             liked = d.optBoolean("liked"),
             faved = d.optBoolean("faved"),
-            uid = item.optInt("uid", author?.optInt("id") ?: 0),
-            followed = d.optBoolean("authorFollowed"),
-            mutual = d.optBoolean("authorMutual"),
+            authorId = item.optInt("uid", author?.optInt("id") ?: 0),
+            authorFollowed = d.optBoolean("authorFollowed"),
+            authorMutual = d.optBoolean("authorMutual"),
         )
     }
 

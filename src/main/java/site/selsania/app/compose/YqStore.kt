@@ -105,7 +105,7 @@ class YqStore {
         YqApi.io({ YqRepo.follow(uid) }, object : YqApi.Cb<YqFollowResult> {
             // The result is copied onto the detail captured when the request started, not onto
             // whatever detail is current when it returns.
-            override fun ok(v: YqFollowResult) { detail = d.copy(followed = v.followed, mutual = v.mutual); followBusy = false }
+            override fun ok(v: YqFollowResult) { detail = d.copy(authorFollowed = v.followed, authorMutual = v.mutual); followBusy = false }
             override fun err(e: Throwable) { followBusy = false; followMsg = if (e is YqRepo.NeedLogin) "请先登录" else (e.message ?: "操作失败") }
         })
     }
@@ -127,7 +127,7 @@ class YqStore {
                 // Server-reported state and count replace the local values; if the detail was
                 // closed meanwhile, nothing is written.
                 detail?.let { d ->
-                    detail = if (kind == "zan") d.copy(zanOn = v.on, zanCount = v.count) else d.copy(favOn = v.on, favCount = v.count)
+                    detail = if (kind == "zan") d.copy(liked = v.on, zan = v.count) else d.copy(faved = v.on, favorites = v.count)
                 }
                 actBusy = false
             }
