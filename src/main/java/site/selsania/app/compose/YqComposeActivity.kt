@@ -1,5 +1,6 @@
 package site.selsania.app.compose
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -10,15 +11,19 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import site.selsania.app.MainActivity
 
 class YqComposeActivity : ComponentActivity() {
+    /** 当前 Tab；yiyu://<tab> 深链直接指定（通知点开直达消息页）。 */
+    private val tabKey = mutableStateOf("home")
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         YqSession.init(this)
+        openLink(intent)
 
         setContent {
             val store = remember { YqStore() }
-            val tabKey = remember { mutableStateOf("home") }
 
             // 冷启动：有 token 静默刷新会话；并拉起推送服务
             LaunchedEffect(Unit) {
@@ -37,9 +42,20 @@ class YqComposeActivity : ComponentActivity() {
 
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
-                    YqTabHost(activity = this@YqComposeActivity, store = store, tabState = tabKey)
+                    YqTabContent({ MainActivity.webView(this@YqComposeActivity) }, store, tabKey)
                 }
             }
         }
+    }
+
+    /** 已在栈顶（SINGLE_TOP）时的深链也要落到对应 Tab。 */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openLink(intent)
+    }
+
+    private fun openLink(i: Intent?) {
+        val uri = i?.data ?: return
+        if (uri.scheme == "yiyu" && YQ_TABS.any { it.key == uri.host }) tabKey.value = uri.host!!
     }
 }
