@@ -1,5 +1,6 @@
 package site.selsania.app.compose
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import site.selsania.app.MsgPollService
 import site.selsania.app.TestSite
 import site.selsania.app.waitFor
 
@@ -94,9 +96,14 @@ class YqComposeShellTest {
         launch()
         click("我的")
         await("posts 3")
+        val sa = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        fun names(next: () -> Intent?) = generateSequence(next).map { it.component!!.className }.toList()
+        assertTrue(YqPushService::class.java.name in names(sa::getNextStartedService))
+        assertTrue(MsgPollService::class.java.name in names(sa::getNextStoppedService))
         click("退出登录")
         await("密码")
         assertEquals("", YqApi.token)
+        assertEquals(listOf(YqPushService::class.java.name), names(sa::getNextStoppedService))
     }
 
     @Test
@@ -154,11 +161,11 @@ class YqComposeShellTest {
         open("Android 通知渠道踩坑")
         compose.onNodeWithText("写评论").performTextInput("先建渠道记住了")
         click("发送")
-        await("先建渠道记住了")
+        await("评论 1")
         click("回复")
         compose.onNodeWithText("回复 小林").performTextInput("补充：重要性改不了")
         click("发送")
-        await("补充：重要性改不了")
+        await("评论 2")
         val c = YqRepo.detail(4).comments.single()
         assertEquals("补充：重要性改不了", c.children.single().content)
     }
