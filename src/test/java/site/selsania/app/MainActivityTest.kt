@@ -137,11 +137,11 @@ class MainActivityTest {
 
     @Test
     fun takeoverOffIsSavedAndTwoCrashesAreCounted() {
-        repeat(3) { start("yq_compose_on").destroy() }
+        repeat(3) { start("yq_compose_on") }
         assertEquals(2, guard.getInt("crash", 0))
         guard.edit().remove("on").commit()
         assertTrue(hostsWeb())
-        start("yq_compose_on").destroy()
+        start("yq_compose_on")
         assertTrue(hostsWeb("yq_compose_off") && hostsWeb())
     }
 

@@ -36,6 +36,7 @@ class YqComposeShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    // Activities are left alive: a destroyed Compose activity keeps later tests' Compose from idling.
     private fun launch(link: String? = null) = Robolectric.buildActivity(YqComposeActivity::class.java,
         Intent(ApplicationProvider.getApplicationContext(), YqComposeActivity::class.java).setData(link?.let(Uri::parse)))
         .setup()
@@ -194,10 +195,11 @@ class YqComposeShellTest {
     @Test
     fun messageLinkLandsOnTheMessagesTab() {
         TestSite.session("alice")
-        launch("yiyu://msg").also { await("私信") }.pause().stop().destroy()
+        launch("yiyu://msg")
+        await("私信")
         val a = launch()
         await("新人报到")
         a.newIntent(Intent().setData(Uri.parse("yiyu://msg")))
-        await("私信")
+        until { compose.onAllNodes(hasText("私信")).fetchSemanticsNodes().size == 2 }
     }
 }
