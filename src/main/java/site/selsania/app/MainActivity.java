@@ -52,7 +52,6 @@ public class MainActivity extends ComponentActivity {
     public static WebView webView(Context ctx) {
         WebView w = new WebView(ctx);
         w.getSettings().setJavaScriptEnabled(true);
-        w.getSettings().setDomStorageEnabled(true);
         w.setWebViewClient(new WebViewClient());
         YqNativeFeel.apply(w);
         YqWebLook.apply(w);
