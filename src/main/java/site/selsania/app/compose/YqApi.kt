@@ -10,9 +10,7 @@ import java.net.URLEncoder
 
 /** 站点 /api/app/ 调用：base URL、Bearer token、主线程回调。 */
 object YqApi {
-    private const val SITE_BASE = "https://www.app-site.example/api/app/"
-    /** 系统属性 yq.api.base 可改指向（本机测试与启动指向 stubs/ 的替身站点）；缺省为正式站点。 */
-    private val BASE: String = System.getProperty("yq.api.base") ?: SITE_BASE
+    private val BASE = System.getProperty("yq.api.base") ?: "https://www.app-site.example/api/app/" // yq.api.base: stand-in site
     private const val CONNECT_MS = 8000
     private const val READ_MS = 15000
     private val MAIN = Handler(Looper.getMainLooper())
