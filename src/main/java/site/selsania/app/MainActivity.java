@@ -1,12 +1,12 @@
 package site.selsania.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -61,8 +61,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 内容铺到系统栏下，inset 交给 YqInsets（Compose 内容据此避让）
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        edgeToEdge(this);
         try {
             startService(new Intent(this, MsgPollService.class));
         } catch (Throwable t) {
@@ -76,8 +75,12 @@ public class MainActivity extends ComponentActivity {
             overlays(true);
             host();
         }
-        View content = findViewById(android.R.id.content);
-        ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
+    }
+
+    /** 内容铺到系统栏下，inset 交给 YqInsets（Compose 内容据此避让）；YqComposeActivity 同用。 */
+    public static void edgeToEdge(Activity a) {
+        WindowCompat.setDecorFitsSystemWindows(a.getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(a.findViewById(android.R.id.content), (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             YqInsets.update(bars.top, bars.bottom);
             return insets;

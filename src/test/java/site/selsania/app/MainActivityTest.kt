@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import site.selsania.app.compose.YqApi
+import site.selsania.app.compose.YqComposeActivity
 import site.selsania.app.compose.YqInsets
 import java.io.File
 import java.time.Duration
@@ -165,13 +166,21 @@ class MainActivityTest {
 
     @Test
     fun systemBarInsetsReachYqInsetsAndTheComposeContentKeepsClear() {
-        val a = start("yq_compose_on").get()
-        ViewCompat.dispatchApplyWindowInsets(content(a), WindowInsetsCompat.Builder()
-            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 60, 0, 40)).build())
-        assertEquals(60, YqInsets.topPx)
-        assertEquals(40, YqInsets.bottomPx)
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("新人报到")).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(compose.onAllNodes(hasText("新人报到")).fetchSemanticsNodes().single().boundsInRoot.top >= 60f)
+        fun bars(a: Activity, top: Int, bottom: Int) {
+            ViewCompat.dispatchApplyWindowInsets(a.window.decorView, WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, top, 0, bottom)).build())
+            assertEquals(top to bottom, YqInsets.topPx to YqInsets.bottomPx)
+        }
+        fun feed(n: Int) = compose.onAllNodes(hasText("新人报到")).run {
+            compose.waitUntil(15_000) { fetchSemanticsNodes().size == n }
+            fetchSemanticsNodes()
+        }
+        bars(start("yq_compose_on").get(), 60, 40)
+        assertTrue(feed(1).single().boundsInRoot.top >= 60f)
+        // YqComposeActivity, which notifications open, draws edge to edge too and reports its own bars.
+        bars(Robolectric.buildActivity(YqComposeActivity::class.java).setup().get(), 70, 50)
+        // Kept clear once, by YqInsets: the window itself adds no gap for the bars.
+        assertTrue(feed(2).all { it.boundsInRoot.top >= 70f && it.boundsInWindow == it.boundsInRoot })
         YqInsets.update(0, 0)
     }
 }

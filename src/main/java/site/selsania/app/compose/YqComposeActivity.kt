@@ -19,6 +19,7 @@ class YqComposeActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        MainActivity.edgeToEdge(this)  // 与 MainActivity 一样铺满，系统栏只由 YqInsets 避让
         YqSession.init(this)
         openLink(intent)
 
