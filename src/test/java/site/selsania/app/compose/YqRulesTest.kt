@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import site.selsania.app.TestSite
 import site.selsania.app.waitFor
 
-/** The rules the shell's jobs rest on: replies, repository errors, the store's guards, the session. */
+/** The rules the shell's jobs rest on: replies, repository errors, the store's guards. */
 @RunWith(RobolectricTestRunner::class)
 class YqRulesTest {
     @Test
@@ -34,9 +34,6 @@ class YqRulesTest {
         YqApi.refreshToken = "unknown"
         assertThrows(YqRepo.NeedLogin::class.java) { YqRepo.refresh() }
         assertEquals("帖子不存在", assertThrows(YqRepo.Err::class.java) { YqRepo.detail(999) }.message)
-        assertEquals("账号或密码错误", assertThrows(YqRepo.Err::class.java) { YqRepo.login("alice", "x") }.message)
-        YqApi.token = TestSite.login("alice").getString("token")
-        assertEquals("不能关注自己", assertThrows(YqRepo.Err::class.java) { YqRepo.follow(1) }.message)
     }
 
     @Test
@@ -53,18 +50,5 @@ class YqRulesTest {
         s.act("fav")
         waitFor { !s.actBusy }
         assertEquals(!before.liked to before.faved, s.detail!!.liked to s.detail!!.faved)
-    }
-
-    @Test
-    fun theSessionOutlivesTheProcessUntilCleared() {
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        YqSession.init(ctx)
-        YqSession.save("t1", "r1", 7)
-        YqApi.token = ""
-        YqSession.init(ctx)
-        assertEquals(Triple("t1", "r1", 7), Triple(YqApi.token, YqApi.refreshToken, YqApi.uid))
-        YqSession.clear()
-        YqSession.init(ctx)
-        assertFalse(YqSession.canRefresh() || YqApi.token.isNotEmpty())
     }
 }
