@@ -206,6 +206,7 @@ private fun YqDetailLayer(store: YqStore) {
             else -> {
                 Text(d.title, style = MaterialTheme.typography.titleLarge)
                 Text("${d.section} · ${d.ago} · ${d.author} ${d.authorLv}", style = MaterialTheme.typography.labelMedium)
+                Text("赞 ${d.zan}  收藏 ${d.favorites}  浏览 ${d.hits}", style = MaterialTheme.typography.labelSmall)
                 YqDetailBody(d.desc)
                 YqDetailImageCount(d)
                 YqDetailActionRow(d, onZan = { store.act("zan") }, actBusy = store.actBusy, onFav = { store.act("fav") },

@@ -135,10 +135,13 @@ class YqComposeShellTest {
         TestSite.session("carol")
         launch()
         open("Android 通知渠道踩坑")
+        assertTrue(has("赞 0  收藏 0"))
         click("赞")
         await("已赞")
+        await("赞 1  收藏 0")
         click("藏")
         await("已藏")
+        await("赞 1  收藏 1")
     }
 
     @Test
