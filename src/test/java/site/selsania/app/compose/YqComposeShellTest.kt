@@ -6,8 +6,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -166,6 +168,8 @@ class YqComposeShellTest {
         compose.onNodeWithText("写评论").performTextInput("先建渠道记住了")
         click("发送")
         await("评论 1")
+        // The sent form clears the reply target too: tap 回复 only after that.
+        until { compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty() }
         click("回复")
         compose.onNodeWithText("回复 小林").performTextInput("补充：重要性改不了")
         click("发送")
