@@ -10,7 +10,7 @@ import java.net.URLEncoder
 
 /** 站点 /api/app/ 调用：base URL、Bearer token、主线程回调。 */
 object YqApi {
-    private val BASE = System.getProperty("yq.api.base") ?: "https://www.app-site.example/api/app/" // yq.api.base: stand-in site
+    private val BASE = System.getProperty("yq.api.base") ?: "https://www.app-site.example/api/app/" // yq.api.base points it at the stand-in site
     private const val CONNECT_MS = 8000
     private const val READ_MS = 15000
     private val MAIN = Handler(Looper.getMainLooper())
