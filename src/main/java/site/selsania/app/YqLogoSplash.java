@@ -56,7 +56,7 @@ public final class YqLogoSplash {
         try {
             if (act.isFinishing() || act.isDestroyed()) return;
             // Only a repeat on the same activity is ignored; another activity gets a newly built
-            // overlay and a fresh watchdog.
+            // overlay and a fresh watchdog, and the old overlay is removed.
             if (showing && owner == act) return;   // 防重
 
             final float d = act.getResources().getDisplayMetrics().density;
@@ -133,6 +133,7 @@ public final class YqLogoSplash {
             content.addView(root, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+            if (overlay != null) removeNow(overlay);   // another activity's overlay goes first
             owner = act;
             overlay = root;
             showing = true;

@@ -227,12 +227,12 @@ public final class YqSkeleton {
         col.setPadding(hPad, topSafe + dp(activity, 10), hPad, bottomSafe + dp(activity, 10));
 
         // 顶部标题条骨架
-        col.addView(block(activity, ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 44), dp(activity, 10), true),
-                margin(activity, 0, 0, 0, dp(activity, 14)));
+        col.addView(margin(block(activity, ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 44), dp(activity, 10), true),
+                0, 0, 0, dp(activity, 14)));
 
         // 4 张卡片骨架
         for (int i = 0; i < 4; i++) {
-            col.addView(card(activity), margin(activity, 0, 0, 0, dp(activity, 12)));
+            col.addView(margin(card(activity), 0, 0, 0, dp(activity, 12)));
         }
         root.addView(col, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -276,10 +276,10 @@ public final class YqSkeleton {
         android.widget.LinearLayout col = new android.widget.LinearLayout(activity);
         col.setOrientation(android.widget.LinearLayout.VERTICAL);
         col.setPadding(dp(activity, 12), dp(activity, 4), 0, 0);
-        col.addView(block(activity, dp(activity, 150), dp(activity, 13), dp(activity, 6), true),
-                margin(activity, 0, 0, 0, dp(activity, 10)));
-        col.addView(block(activity, ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 11), dp(activity, 6), false),
-                margin(activity, 0, 0, 0, dp(activity, 8)));
+        col.addView(margin(block(activity, dp(activity, 150), dp(activity, 13), dp(activity, 6), true),
+                0, 0, 0, dp(activity, 10)));
+        col.addView(margin(block(activity, ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 11), dp(activity, 6), false),
+                0, 0, 0, dp(activity, 8)));
         col.addView(block(activity, dp(activity, 220), dp(activity, 11), dp(activity, 6), false));
         row.addView(col);
         return row;
@@ -295,13 +295,16 @@ public final class YqSkeleton {
         return v;
     }
 
-    private static android.widget.LinearLayout.LayoutParams margin(Activity a, int l, int t, int r, int b) {
-        android.widget.LinearLayout.LayoutParams lp =
-                new android.widget.LinearLayout.LayoutParams(
+    /** Adds margins to the view's own size (a block keeps its fixed width and height). */
+    private static View margin(View v, int l, int t, int r, int b) {
+        android.widget.LinearLayout.LayoutParams lp = v.getLayoutParams() != null
+                ? new android.widget.LinearLayout.LayoutParams(v.getLayoutParams())
+                : new android.widget.LinearLayout.LayoutParams(
                         android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                         android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(l, t, r, b);
-        return lp;
+        v.setLayoutParams(lp);
+        return v;
     }
 
     private static void startShine(FrameLayout o) {

@@ -3,6 +3,7 @@ package site.selsania.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -76,9 +77,12 @@ class MainActivityTest {
         assertEquals(100, w.settings.textZoom)
         assertTrue("示例站点" in texts(a))
         assertEquals(MsgPollService::class.java.name, shadowOf(a).nextStartedService.component!!.className)
+        // A second start's splash takes the first one's down.
+        val b = start().get()
+        assertTrue("示例站点" in texts(b) && "示例站点" !in texts(a))
         shadowOf(w).webViewClient.onPageFinished(w, YqApi.SITE)
         idle(500)
-        assertFalse("示例站点" in texts(a))
+        assertFalse("示例站点" in texts(a) + texts(b))
     }
 
     @Test
@@ -91,6 +95,9 @@ class MainActivityTest {
         client.onPageStarted(w, YqApi.SITE + "/post/1", null)
         idle(200)
         assertEquals(3, content(a).childCount)
+        // The skeleton's header, circles and text bars keep their sizes.
+        val blocks = views(content(a)).filter { it.javaClass == View::class.java && it.background is GradientDrawable }
+        assertTrue(blocks.size == 18 && blocks.all { it.height > 0 })
         shadowOf(w).webChromeClient.onProgressChanged(w, 40)
         assertTrue(views(content(a)).any { it.scaleX == 0.4f && it.visibility == View.VISIBLE })
         client.onPageFinished(w, YqApi.SITE + "/post/1")
