@@ -26,8 +26,8 @@ import android.widget.TextView;
  *   · show(activity, message, onRetry)  —— 显示/更新文案/挂载，重复 show 不叠加。
  *   · hide(activity, reason)            —— 淡出并移除。
  *
- *  防护：setEnabled 总开关；show/hide 全程 try/catch；视图缓存复用（只改文案并重挂，
- *  不重建）；isShowing 供调用方防重。
+ *  防护：setEnabled 总开关；show/hide 全程 try/catch；显示期间视图缓存复用（只改文案并重挂，
+ *  不重建；淡出后释放）；isShowing 供调用方防重。
  */
 public final class YqErrorPage {
 
@@ -125,9 +125,9 @@ public final class YqErrorPage {
             v.animate().alpha(0f).setDuration(FADE_MS).withEndAction(new Runnable() {
                 @Override public void run() {
                     detach(v);
-                    // Alpha is restored after detaching so the cached overlay is fully opaque when
-                    // it is reused.
                     v.setAlpha(1f);
+                    // No activity is kept after the fade; the next show builds anew.
+                    if (v == overlay) { overlay = null; owner = null; }
                 }
             }).start();
             Log.i(TAG, "错误页淡出：" + reason);

@@ -113,8 +113,8 @@ public final class YqSkeleton {
             if (!enabled || activity == null || activity.isFinishing() || activity.isDestroyed()) return;
             int w = screenW(activity);
             FrameLayout o = overlay;
-            // Rebuilt when the activity changes or the screen width changes, because the shine
-            // width and its travel are derived from the width at build time.
+            // Rebuilt after a hide's fade, or when the activity or the screen width changes,
+            // because the shine width and its travel are derived from the width at build time.
             if (o == null || owner != activity || w != lastW) {
                 if (o != null) detach(o);
                 o = build(activity, w);
@@ -148,12 +148,13 @@ public final class YqSkeleton {
             stopShine(o);
             o.animate().cancel();
             // The end action runs only if the fade completes; attach cancels the animator, so a
-            // show during the fade keeps the overlay attached. Alpha returns to 1 for the next
-            // attach.
+            // show during the fade keeps the overlay attached.
             o.animate().alpha(0f).setDuration(FADE_MS).withEndAction(new Runnable() {
                 @Override public void run() {
                     detach(o);
                     o.setAlpha(1f);
+                    // No activity is kept after the fade; the next show builds anew.
+                    if (o == overlay) { overlay = null; owner = null; shine = null; bar = null; }
                 }
             }).start();
             Log.i(TAG, "骨架屏淡出：" + reason);
@@ -165,8 +166,8 @@ public final class YqSkeleton {
     /** 顶部进度条 0~100，按 scaleX 0 → 1 伸展。 */
     public static void progress(int pct) {
         try {
-            // bar belongs to the most recently built overlay; before the first build this is a
-            // no-op.
+            // bar belongs to the current overlay; with none (before a build, after a hide's fade)
+            // this is a no-op.
             if (bar == null) return;
             // Clamped to 0..1, e.g. 45 gives 0.45. A value of 0 or below hides the bar instead of
             // drawing it at zero width.

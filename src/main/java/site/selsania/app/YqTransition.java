@@ -104,12 +104,15 @@ public final class YqTransition {
             if (o == null) return;
             o.animate().cancel();
             // The end action runs only if the fade completes; attach cancels the animator, so a
-            // show during the fade keeps the overlay and its snapshot.
+            // show during the fade keeps the overlay and its snapshot. If another activity's show
+            // has replaced the overlay meanwhile, the new snapshot is left alone.
             o.animate().alpha(0f).setDuration(FADE_OUT_MS).withEndAction(new Runnable() {
                 @Override public void run() {
                     detach(o);
                     o.setAlpha(1f);
+                    if (o != overlay) return;
                     releaseSnap();   // 动画结束后回收快照，无重影
+                    overlay = null; snapView = null; owner = null;   // no activity kept after the fade
                 }
             }).start();
             Log.i(TAG, "转场遮罩淡出：" + reason);
@@ -133,8 +136,8 @@ public final class YqTransition {
             // after the debounce.
             Bitmap bmp = snapshot(oldPage);
             FrameLayout o = overlay;
-            // The overlay and its ImageView are reused for the same activity and rebuilt for
-            // another.
+            // The overlay and its ImageView are reused for the same activity until a hide's fade
+            // ends, and rebuilt for another.
             if (o == null || owner != activity) {
                 if (o != null) detach(o);
                 o = new FrameLayout(activity);
