@@ -80,7 +80,8 @@ class YqStore {
         // Non-positive ids are ignored.
         if (id <= 0) return
         detailId = id; detail = null; actMsg = ""; cmtMsg = ""; followMsg = ""
-        fetch("detail", { YqRepo.detail(id) }) { detail = it }
+        // A reply for a post that is no longer the open one is dropped.
+        fetch("detail", { YqRepo.detail(id) }) { if (detailId == id) detail = it }
     }
 
     fun sendComment(text: String, reply: Int = 0) {
@@ -89,9 +90,10 @@ class YqStore {
         val t = text.trim(); if (t.isEmpty() || cmtBusy) return
         cmtBusy = true; cmtMsg = ""
         YqApi.io({ YqRepo.comment(tid, t, reply) }, object : YqApi.Cb<YqCommentResult> {
-            // On success the post is refetched through openDetail, which also clears detail and
-            // all three messages; cmtSent only ever increments, marking each successful send.
-            override fun ok(v: YqCommentResult) { cmtBusy = false; cmtSent++; openDetail(tid) }  // 回贴后重拉详情
+            // On success the post, if still open, is refetched through openDetail, which also
+            // clears detail and all three messages; cmtSent only ever increments, marking each
+            // successful send.
+            override fun ok(v: YqCommentResult) { cmtBusy = false; cmtSent++; if (detailId == tid) openDetail(tid) }  // 回贴后重拉详情
             override fun err(e: Throwable) { cmtBusy = false; cmtMsg = if (e is YqRepo.NeedLogin) "请先登录" else (e.message ?: "发送失败") }
         })
     }
@@ -103,9 +105,8 @@ class YqStore {
         if (uid <= 0 || uid == YqApi.uid || followBusy) return
         followBusy = true; followMsg = ""
         YqApi.io({ YqRepo.follow(uid) }, object : YqApi.Cb<YqFollowResult> {
-            // The result is copied onto the detail captured when the request started, not onto
-            // whatever detail is current when it returns.
-            override fun ok(v: YqFollowResult) { detail = d.copy(authorFollowed = v.followed, authorMutual = v.mutual); followBusy = false }
+            // The result is copied onto the current detail only while it is still the same post.
+            override fun ok(v: YqFollowResult) { detail?.takeIf { it.id == d.id }?.let { detail = it.copy(authorFollowed = v.followed, authorMutual = v.mutual) }; followBusy = false }
             override fun err(e: Throwable) { followBusy = false; followMsg = if (e is YqRepo.NeedLogin) "请先登录" else (e.message ?: "操作失败") }
         })
     }
@@ -125,8 +126,8 @@ class YqStore {
         YqApi.io({ if (kind == "zan") YqRepo.zan(tid) else YqRepo.fav(tid) }, object : YqApi.Cb<YqActResult> {
             override fun ok(v: YqActResult) {
                 // Server-reported state and count replace the local values; if the detail was
-                // closed meanwhile, nothing is written.
-                detail?.let { d ->
+                // closed or another post opened meanwhile, nothing is written.
+                detail?.takeIf { it.id == tid }?.let { d ->
                     detail = if (kind == "zan") d.copy(liked = v.on, zan = v.count) else d.copy(faved = v.on, favorites = v.count)
                 }
                 actBusy = false

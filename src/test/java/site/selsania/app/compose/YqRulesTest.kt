@@ -1,5 +1,6 @@
 package site.selsania.app.compose
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import site.selsania.app.TestSite
 import site.selsania.app.waitFor
 
@@ -50,5 +52,27 @@ class YqRulesTest {
         s.act("fav")
         waitFor { !s.actBusy }
         assertEquals(!before.liked to before.faved, s.detail!!.liked to s.detail!!.faved)
+    }
+
+    @Test
+    fun aLateReplyLeavesAClosedOrNewlyOpenedPostAlone() {
+        TestSite.session("alice")
+        val s = YqStore()
+        s.openDetail(2)
+        waitFor { s.detail != null }
+        s.toggleFollow()
+        s.closeDetail()
+        waitFor { !s.followBusy }
+        assertNull(s.detail)
+        // Post 1's reply is already queued on the main looper when post 2 is opened.
+        val main = shadowOf(Looper.getMainLooper())
+        s.openDetail(1)
+        val end = System.currentTimeMillis() + 10_000
+        while (main.isIdle) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(5) }
+        s.openDetail(2)
+        main.runOneTask()
+        assertNull(s.detail)
+        waitFor { s.detail != null }
+        assertEquals(2, s.detail!!.id)
     }
 }
