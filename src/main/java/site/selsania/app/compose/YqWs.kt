@@ -108,8 +108,8 @@ object YqWs {
                         // 0.
                         if (parts.size >= 2) code = parts[1].toIntOrNull() ?: break
                     }
-                    // Only these two exact spellings of the header are recognised.
-                    line.startsWith("Sec-WebSocket-Accept:") || line.startsWith("sec-websocket-accept:") ->
+                    // Header names are case-insensitive, so any spelling is recognised.
+                    line.startsWith("Sec-WebSocket-Accept:", ignoreCase = true) ->
                         accept = line.substringAfter(':').trim()
                 }
             }

@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowNotificationManager
 import site.selsania.app.MsgPollService
 import site.selsania.app.TestSite
 import site.selsania.app.waitFor
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.security.MessageDigest
 import java.time.Duration
+import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -132,5 +136,21 @@ class YqPushServiceTest {
         link.close()
         YqWs.Link(url, sink).apply { connect(); readLoop() }
         assertEquals(listOf("open", "close:服务端关闭"), listOf(got.poll(5, SECONDS), got.poll(5, SECONDS)))
+        // A server may spell the Accept header in any case.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                server.accept().use { c ->
+                    val r = c.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                    val key = generateSequence { r.readLine() }.takeWhile { it.isNotEmpty() }
+                        .first { it.startsWith("Sec-WebSocket-Key:") }.substringAfter(':').trim()
+                    val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
+                    c.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nSEC-WEBSOCKET-ACCEPT: $accept\r\n\r\n".toByteArray())
+                    c.getInputStream().read()
+                }
+            }
+            YqWs.Link("ws://127.0.0.1:${server.localPort}/", sink).apply { connect(); close() }
+            assertEquals("open", got.poll(5, SECONDS))
+        }
     }
 }
