@@ -215,9 +215,10 @@ class YqPushService : Service() {
 
     /** unread 事件：total>0 且与上一轮不同才弹提醒（避免同一批积压反复打扰）。 */
     private fun onUnread(total: Int) {
-        // lastTotal starts at -1, so the first positive total always notifies. A zero total does
-        // not reset it, so 3 → 0 → 3 alerts only once.
-        if (total <= 0 || total == lastTotal) return
+        // lastTotal starts at -1, so the first positive total always notifies. A zero total resets
+        // it, so 3 → 0 → 3 alerts twice.
+        if (total <= 0) { lastTotal = 0; return }
+        if (total == lastTotal) return
         lastTotal = total
         notifyNew("新消息", "你有 $total 条未读消息，点开查看")
     }

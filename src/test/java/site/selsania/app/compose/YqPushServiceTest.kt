@@ -99,7 +99,7 @@ class YqPushServiceTest {
         val handle = YqPushService::class.java.getDeclaredMethod("handle", String::class.java).apply { isAccessible = true }
         listOf(3, 3, 0, 3, 5).forEach { handle.invoke(svc.get(), """{"event":"unread","data":{"total":$it}}""") }
         svc.destroy()
-        assertEquals(listOf("你有 3 条未读消息，点开查看", "你有 5 条未读消息，点开查看"), texts(3002))
+        assertEquals(listOf(3, 3, 5).map { "你有 $it 条未读消息，点开查看" }, texts(3002))
     }
 
     @Test
