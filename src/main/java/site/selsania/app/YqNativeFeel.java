@@ -47,9 +47,9 @@ public final class YqNativeFeel {
             // 渲染进程优先级
             perf(web);
 
-            Log.i(TAG, "nf1 原生手感已应用");
+            Log.i(TAG, "原生手感已应用");
         } catch (Throwable t) {
-            Log.w(TAG, "nf1 原生手感应用失败，退化为系统默认: " + t);
+            Log.w(TAG, "原生手感应用失败，退化为系统默认: " + t);
         }
     }
 
@@ -103,7 +103,7 @@ public final class YqNativeFeel {
         Runnable r = new Runnable() {
             @Override public void run() {
                 try { wv.setBackgroundColor(color); }
-                catch (Throwable t) { Log.w(TAG, "nf1 WebView 底色设置失败: " + t); }
+                catch (Throwable t) { Log.w(TAG, "WebView 底色设置失败: " + t); }
             }
         };
         // Runs inline on the main thread; otherwise it posts through the WebView's own handler.
@@ -132,7 +132,7 @@ public final class YqNativeFeel {
                             "}catch(e){}})()";
                         wv.evaluateJavascript(js, null);
                     } catch (Throwable t) {
-                        Log.w(TAG, "nf1 观感 CSS 注入失败: " + t);
+                        Log.w(TAG, "观感 CSS 注入失败: " + t);
                     }
                 }
             };
@@ -141,7 +141,7 @@ public final class YqNativeFeel {
             if (Looper.myLooper() == Looper.getMainLooper()) r.run();
             else wv.post(r);
         } catch (Throwable t) {
-            Log.w(TAG, "nf1 观感 CSS 注入异常: " + t);
+            Log.w(TAG, "观感 CSS 注入异常: " + t);
         }
     }
 

@@ -30,9 +30,9 @@ public final class YqWebLook {
             zoom(webView);
             font(webView);
             longPress(webView);
-            Log.i(TAG, "ps2-e 观感校准已应用");
+            Log.i(TAG, "观感校准已应用");
         } catch (Throwable t) {
-            Log.w(TAG, "ps2-e 观感校准失败，退化为系统默认: " + t);
+            Log.w(TAG, "观感校准失败，退化为系统默认: " + t);
         }
     }
 
