@@ -3,6 +3,7 @@ package site.selsania.app;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
@@ -37,7 +38,7 @@ public final class YqWebLook {
     }
 
     private static void zoom(WebView webView) {
-        android.webkit.WebSettings s = webView.getSettings();
+        WebSettings s = webView.getSettings();
         // 100 keeps page text at its CSS size regardless of the system font scale.
         s.setTextZoom(100);
         // 双指缩放禁用（textZoom 已钉死）
@@ -47,16 +48,17 @@ public final class YqWebLook {
     }
 
     private static void font(WebView webView) {
-        android.webkit.WebSettings s = webView.getSettings();
+        WebSettings s = webView.getSettings();
         // 显式字体族
         s.setStandardFontFamily("sans-serif");
         s.setSansSerifFontFamily("sans-serif");
         s.setSerifFontFamily("serif");
         s.setFixedFontFamily("monospace");
         s.setDefaultFontSize(BASE_FONT_SP);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 分享 | 网页搜索 | 文本处理
-            s.setDisabledActionModeMenuItems(7);
+            s.setDisabledActionModeMenuItems(WebSettings.MENU_ITEM_SHARE
+                    | WebSettings.MENU_ITEM_WEB_SEARCH | WebSettings.MENU_ITEM_PROCESS_TEXT);
         }
     }
 
