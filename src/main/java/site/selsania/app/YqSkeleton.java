@@ -187,7 +187,7 @@ public final class YqSkeleton {
     // ===== 构造（主线程） =====
 
     private static void attach(Activity activity, FrameLayout o) {
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         if (root == null) return;
         // Detaches from any other parent first, because addView throws for a view that already has
         // one.
@@ -262,7 +262,7 @@ public final class YqSkeleton {
         s.setVisibility(View.INVISIBLE);
         root.addView(s, new FrameLayout.LayoutParams(g, ViewGroup.LayoutParams.MATCH_PARENT));
         shine = s;
-        root.setTag(Integer.valueOf(g));
+        root.setTag(g);
         return root;
     }
 
@@ -314,7 +314,7 @@ public final class YqSkeleton {
             if (s == null) return;
             Object tag = o.getTag();
             // 120 px is used only when the tag is not an Integer.
-            int g = tag instanceof Integer ? ((Integer) tag).intValue() : 120;
+            int g = tag instanceof Integer ? (Integer) tag : 120;
             s.setVisibility(View.VISIBLE);
             // Travels from fully off the left edge (-g) to the right screen edge, so the band
             // enters and leaves completely in each cycle.

@@ -189,7 +189,7 @@ public final class YqTransition {
             if (w <= 0 || h <= 0) return null;
             // Only scales down, to at most 720 px wide. For example, 1080×2000 gives scale 0.667
             // and a 720×1333 bitmap, while narrower views are drawn at 1:1.
-            float scale = Math.min(1f, SNAP_MAX_W / (float) w);
+            float scale = Math.min(1f, SNAP_MAX_W / w);
             // Dimensions are kept at 1 or more, since createBitmap throws for a zero size.
             int bw = Math.max(1, Math.round(w * scale));
             int bh = Math.max(1, Math.round(h * scale));
@@ -226,7 +226,7 @@ public final class YqTransition {
     }
 
     private static void attach(Activity activity, FrameLayout o) {
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         if (root == null) return;
         if (o.getParent() != root) {
             detach(o);
