@@ -196,12 +196,10 @@ public final class YqErrorPage {
                        dp(act, 32), navInset + dp(act, 24));
 
         // ① 圆形「!」图标
-        View logo = bang(act);
-        col.addView(logo);
+        col.addView(bang(act));
 
         // ② 标题「加载失败」
-        View title = title(act);
-        col.addView(title, margin(act, 0, dp(act, 22), 0, 0));
+        col.addView(title(act), margin(act, 0, dp(act, 22), 0, 0));
 
         // ③ 说明文案
         TextView msgTv = new TextView(act);
@@ -215,8 +213,7 @@ public final class YqErrorPage {
         root.setTag(msgTv); // 供 setMessage 复用，不重建
 
         // ④ 重试按钮
-        View retryBtn = retryBtn(act);
-        col.addView(retryBtn, margin(act, 0, dp(act, 26), 0, 0));
+        col.addView(retryBtn(act), margin(act, 0, dp(act, 26), 0, 0));
 
         // ⑤ 底部小提示
         TextView hint = new TextView(act);
@@ -282,9 +279,8 @@ public final class YqErrorPage {
         bg.setCornerRadius(dp(act, 22));
         btn.setBackground(bg);
         // 最小尺寸：高 44dp、宽 132dp
-        final int minTouch = Math.max(dp(act, 44), dp(act, 44));
         btn.setMinWidth(dp(act, 132));
-        btn.setMinHeight(minTouch);
+        btn.setMinHeight(dp(act, 44));
         btn.setPadding(dp(act, 28), dp(act, 11), dp(act, 28), dp(act, 11));
         // 按下反馈：主题的 selectableItemBackground 作 foreground
         try {
