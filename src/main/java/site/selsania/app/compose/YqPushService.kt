@@ -149,17 +149,17 @@ class YqPushService : Service() {
                     continue
                 }
                 val ticket = d.optString("ticket", "")
-                val url0 = d.optString("url", "")
+                val wsUrl = d.optString("url", "")
                 val ready = d.optBoolean("ready", false)
                 // ready=false or a missing ticket or url counts as a failure, so it goes through
                 // the growing backoff.
-                if (!ready || ticket.isEmpty() || url0.isEmpty()) {
+                if (!ready || ticket.isEmpty() || wsUrl.isEmpty()) {
                     Log.w(TAG, "ticket 不可用（ready=$ready），稍后重试")
                     true
                 } else {
                     // Picks the separator from the existing query, e.g. "x?a=1" becomes
                     // "x?a=1&ticket=T" and "x" becomes "x?ticket=T".
-                    val linkUrl = (url0 + (if (url0.contains("?")) "&" else "?") +
+                    val linkUrl = (wsUrl + (if (wsUrl.contains("?")) "&" else "?") +
                         "ticket=$ticket")
                     val ln = YqWs.Link(linkUrl, sink)
                     link = ln

@@ -19,14 +19,10 @@ object YqRepo {
     class NeedLogin : Exception("请先登录")
 
     private fun data(resp: YqApi.Resp): JSONObject {
-        /**
-         * 401 is checked before ok, so an expired token surfaces as NeedLogin rather than as a
-         * generic Err.
-         */
+        // 401 is checked before ok, so an expired token surfaces as NeedLogin rather than as a
+        // generic Err.
         if (resp.code == 401) throw NeedLogin()
-        /**
-         * With an empty msg the HTTP code goes into the text, e.g. code 500 gives "请求失败(500)".
-         */
+        // With an empty msg the HTTP code goes into the text, e.g. code 500 gives "请求失败(500)".
         if (!resp.ok) throw Err(resp.msg.ifEmpty { "请求失败(${resp.code})" })
         return resp.data ?: throw Err("应答缺少 data(${resp.code})")
     }
