@@ -2,6 +2,7 @@ package site.selsania.app;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
  * 骨架屏 + 顶部进度条。
@@ -222,8 +224,8 @@ public final class YqSkeleton {
         int bottomSafe = sysDimen(activity, "navigation_bar_height", 0);
 
         // 骨架内容列（顶/底避让系统栏）
-        android.widget.LinearLayout col = new android.widget.LinearLayout(activity);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(activity);
+        col.setOrientation(LinearLayout.VERTICAL);
         int hPad = dp(activity, 14);
         col.setPadding(hPad, topSafe + dp(activity, 10), hPad, bottomSafe + dp(activity, 10));
 
@@ -256,8 +258,8 @@ public final class YqSkeleton {
         // The shine is 45% of the screen width and at least 80 px, e.g. 1080 px gives 486 px. Its
         // width is stored as the overlay tag for startShine.
         int g = Math.max(80, (int) (screenW * 0.45f));
-        s.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+        s.setBackground(new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0x00FFFFFF, 0x55FFFFFF, 0x00FFFFFF}));
         s.setVisibility(View.INVISIBLE);
         root.addView(s, new FrameLayout.LayoutParams(g, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -267,15 +269,15 @@ public final class YqSkeleton {
     }
 
     private static View card(Activity activity) {
-        android.widget.LinearLayout row = new android.widget.LinearLayout(activity);
-        row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(activity, 12), dp(activity, 12), dp(activity, 12), 0);
 
         // 左：圆形块
         row.addView(block(activity, dp(activity, 44), dp(activity, 44), dp(activity, 22), true));
 
-        android.widget.LinearLayout col = new android.widget.LinearLayout(activity);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(activity);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(activity, 12), dp(activity, 4), 0, 0);
         col.addView(margin(block(activity, dp(activity, 150), dp(activity, 13), dp(activity, 6), true),
                 0, 0, 0, dp(activity, 10)));
@@ -288,21 +290,21 @@ public final class YqSkeleton {
 
     private static View block(Activity activity, int w, int h, int radius, boolean strong) {
         View v = new View(activity);
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable d = new GradientDrawable();
         d.setColor(strong ? BLOCK_STRONG : BLOCK);
         d.setCornerRadius(radius);
         v.setBackground(d);
-        v.setLayoutParams(new android.widget.LinearLayout.LayoutParams(w, h));
+        v.setLayoutParams(new LinearLayout.LayoutParams(w, h));
         return v;
     }
 
     /** Adds margins to the view's own size (a block keeps its fixed width and height). */
     private static View margin(View v, int l, int t, int r, int b) {
-        android.widget.LinearLayout.LayoutParams lp = v.getLayoutParams() != null
-                ? new android.widget.LinearLayout.LayoutParams(v.getLayoutParams())
-                : new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = v.getLayoutParams() != null
+                ? new LinearLayout.LayoutParams(v.getLayoutParams())
+                : new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(l, t, r, b);
         v.setLayoutParams(lp);
         return v;

@@ -1,6 +1,7 @@
 package site.selsania.app;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -247,7 +248,7 @@ public final class YqTransition {
 
     private static int sysDimen(Activity a, String name, int fallbackDp) {
         try {
-            android.content.res.Resources r = a.getResources();
+            Resources r = a.getResources();
             int id = r.getIdentifier(name, "dimen", "android");
             if (id > 0) {
                 int v = r.getDimensionPixelSize(id);
